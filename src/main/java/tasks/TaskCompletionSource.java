@@ -1,0 +1,52 @@
+/*
+ * Owns one TaskImpl and completes it from outside. The try methods set the outcome under the
+ * task's lock and then flush its listeners.
+ */
+package tasks;
+
+import common.Checks;
+
+public final class TaskCompletionSource {
+    public final TaskImpl task = new TaskImpl();
+
+    public final void setResult(Object tvalue) {
+        task.setResult(tvalue);
+    }
+
+    /**
+     * Completes the task with the given exception unless it is already complete.
+     *
+     * @return false if the task was already complete
+     */
+    public final boolean trySetException(Exception taskException) {
+        TaskImpl task = this.task;
+        // A null exception throws before the lock is taken, leaving the task untouched.
+        Checks.checkNotNull(taskException, "Exception must not be null");
+        synchronized(task.lock) {
+            if(task.complete) {
+                return false;
+            }
+            task.complete = true;
+            task.exception = taskException;
+        }
+        // The flush runs after the lock is released, so listeners never run while it is held; only
+        // the call that completed the task reaches it.
+        task.listeners.flush(task);
+        return true;
+    }
+
+    /**
+     * Completes the task with the given result unless it is already complete.
+     */
+    public final void trySetResult(Object result) {
+        TaskImpl task = this.task;
+        synchronized(task.lock) {
+            if(task.complete) {
+                return;
+            }
+            task.complete = true;
+            task.result = result;
+        }
+        task.listeners.flush(task);
+    }
+}
