@@ -23,7 +23,7 @@ public final class ActivityStringRunnable implements Runnable {
                 return;
             }
             default: {
-                MainActivity$onCreate$6.reloadFailedUrl(this.activity, this.str);
+                MainActivity.reloadFailedUrl(this.activity, this.str);
                 return;
             }
         }

@@ -59,42 +59,7 @@ class CalneNiaMessagingService : FirebaseMessagingService() {
             }
         }
 
-        // Ensure channel exists
-        NotifWorker.ensureChannel(context)
-
-        // Intent to open MainActivity
-        val openIntent = Intent(context, MainActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        }
-        // notifId as request code keeps intents for different ids apart, while a repeated id
-        // updates the earlier intent under FLAG_UPDATE_CURRENT.
-        val pendingOpen = PendingIntent.getActivity(
-            context, notifId, openIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-
-        // A thrown exception or a null bitmap both leave the large icon unset.
-        val largeIcon = try {
-            BitmapFactory.decodeResource(context.resources, R.drawable.ic_calnenia_large)
-        } catch (_: Exception) { null }
-
-        val notification = NotificationCompat.Builder(context, "calnenia_alerts")
-            .setSmallIcon(R.drawable.ic_stat_calnenia)
-            .apply { largeIcon?.let { setLargeIcon(it) } }
-            .setColor(0xFF6C2EF9.toInt())
-            .setSubText("تنبيه جديد • النموذج")
-            .setContentTitle(title)
-            .setContentText(body)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-            .setDefaults(NotificationCompat.DEFAULT_ALL)
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-            .setAutoCancel(true)
-            .setContentIntent(pendingOpen)
-            .build()
-
-        // An id already showing is replaced rather than duplicated.
-        NotificationManagerCompat.from(context).notify(notifId, notification)
+        showNotification(context, notifId, title, body)
     }
 
     override fun onNewToken(token: String) {
@@ -103,6 +68,49 @@ class CalneNiaMessagingService : FirebaseMessagingService() {
     }
 
     companion object {
+
+        /**
+         * Posts one alert on the "calnenia_alerts" channel that opens MainActivity; notifId is the
+         * notification id. NotifWorker's check posts through here too.
+         */
+        internal fun showNotification(context: Context, notifId: Int, title: String, body: String) {
+            // Ensure channel exists
+            NotifWorker.ensureChannel(context)
+
+            // Intent to open MainActivity
+            val openIntent = Intent(context, MainActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            }
+            // notifId as request code keeps intents for different ids apart, while a repeated id
+            // updates the earlier intent under FLAG_UPDATE_CURRENT.
+            val pendingOpen = PendingIntent.getActivity(
+                context, notifId, openIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+
+            // A thrown exception or a null bitmap both leave the large icon unset.
+            val largeIcon = try {
+                BitmapFactory.decodeResource(context.resources, R.drawable.ic_calnenia_large)
+            } catch (_: Exception) { null }
+
+            val notification = NotificationCompat.Builder(context, "calnenia_alerts")
+                .setSmallIcon(R.drawable.ic_stat_calnenia)
+                .apply { largeIcon?.let { setLargeIcon(it) } }
+                .setColor(0xFF6C2EF9.toInt())
+                .setSubText("تنبيه جديد • النموذج")
+                .setContentTitle(title)
+                .setContentText(body)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(body))
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                .setAutoCancel(true)
+                .setContentIntent(pendingOpen)
+                .build()
+
+            // An id already showing is replaced rather than duplicated.
+            NotificationManagerCompat.from(context).notify(notifId, notification)
+        }
 
         /**
          * Fetches the current FCM token and uploads it.

@@ -38,6 +38,8 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricManager
@@ -132,23 +134,13 @@ class MainActivity : AppCompatActivity() {
     private var pendingWebPermRequest: PermissionRequest? = null
 
     // ── Launchers ──────────────────────────────────────────────────────────────
+    /** MainActivityCallback takes every result type; kind picks the handler (0 to 4, else saving). */
+    @Suppress("UNCHECKED_CAST")
+    private fun <O> resultCallback(kind: Int) = MainActivityCallback(this, kind) as ActivityResultCallback<O>
+
     private val storagePermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { granted ->
-        if (granted) {
-            // Runs the action that runWithStoragePermission stored before asking. A denial shows a
-            // toast instead.
-            pendingDownloadAction?.invoke()
-        } else {
-            android.widget.Toast.makeText(
-                this,
-                "يرجى السماح بصلاحية التخزين لتنزيل الملف",
-                android.widget.Toast.LENGTH_LONG
-            ).show()
-        }
-        // Cleared after either outcome, so a later grant can never replay an older download.
-        pendingDownloadAction = null
-    }
+        ActivityResultContracts.RequestPermission(), resultCallback(0)
+    )
 
     // يفتح نافذة اختيار مكان الحفظ.
     private fun openSaveLocationPicker(displayName: String, mimeType: String) {
@@ -174,78 +166,8 @@ class MainActivity : AppCompatActivity() {
 
     // يكتب الملف (من الذاكرة أو بتنزيله من الرابط) في المكان الذي اختاره المستخدم.
     private val saveDocumentLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        val uri = result.data?.data
-        // Copies every pending value into a local and clears the fields before anything else. The
-        // worker thread therefore uses the values from this request even if a new download refills
-        // the fields, and a cancelled picker leaves nothing behind.
-        val bytesSnapshot = pendingSaveBytes
-        val urlSnapshot = pendingSaveUrl
-        val cookiesSnapshot = pendingSaveCookies
-        val userAgentSnapshot = pendingSaveUserAgent
-        val nameSnapshot = pendingSaveName
-        pendingSaveBytes = null
-        pendingSaveUrl = null
-        pendingSaveCookies = null
-        pendingSaveUserAgent = null
-
-        // Data is written only when the user confirmed a location. A cancel drops the snapshot.
-        if (result.resultCode == RESULT_OK && uri != null) {
-            val finalUri = uri
-            // Disk and network work runs off the main thread, where Android forbids network calls.
-            // Results come back to the UI thread through runOnUiThread.
-            Thread {
-                try {
-                    contentResolver.openOutputStream(finalUri)?.use { out ->
-                        when {
-                            // In-memory bytes from the blob/data path take priority. The URL
-                            // branch runs only when no bytes were staged.
-                            bytesSnapshot != null -> out.write(bytesSnapshot)
-                            urlSnapshot != null && urlSnapshot.isNotBlank() -> {
-                                val connection = URL(urlSnapshot).openConnection() as HttpURLConnection
-                                // Sends the WebView's cookies and user agent, so the server sees
-                                // the same session that started the download.
-                                if (!cookiesSnapshot.isNullOrBlank()) {
-                                    connection.setRequestProperty("Cookie", cookiesSnapshot)
-                                }
-                                if (!userAgentSnapshot.isNullOrBlank()) {
-                                    connection.setRequestProperty("User-Agent", userAgentSnapshot)
-                                }
-                                // The connection gets 30 s to connect and 60 s for each read.
-                                connection.connectTimeout = 30000
-                                connection.readTimeout = 60000
-                                connection.inputStream.use { input ->
-                                    val buffer = ByteArray(8192)
-                                    var read: Int
-                                    // read returns -1 at end of stream, which ends the loop. For
-                                    // example, a 20000-byte body is copied as 8192, 8192 and 3616
-                                    // bytes.
-                                    while (input.read(buffer).also { read = it } >= 0) {
-                                        out.write(buffer, 0, read)
-                                    }
-                                }
-                                connection.disconnect()
-                            }
-                        }
-                    }
-                    runOnUiThread {
-                        android.widget.Toast.makeText(
-                            this, "تم حفظ الملف بنجاح: $nameSnapshot",
-                            android.widget.Toast.LENGTH_LONG
-                        ).show()
-                    }
-                } catch (e: Exception) {
-                    runOnUiThread {
-                        android.widget.Toast.makeText(
-                            this, "فشل حفظ الملف: ${e.message}",
-                            android.widget.Toast.LENGTH_LONG
-                        ).show()
-                    }
-                }
-            }.start()
-        }
-    }
+        ActivityResultContracts.StartActivityForResult(), resultCallback(5)
+    )
 
     /**
      * On Android 10 (Q) and later the action runs at once with no permission check. On older
@@ -280,35 +202,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val geoPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { result ->
-        val granted = result[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
-                      result[Manifest.permission.ACCESS_COARSE_LOCATION] == true
-        // Either fine or coarse location counts as granted. retain=false means the WebView does
-        // not remember the answer for that origin.
-        pendingGeoCallback?.invoke(pendingGeoOrigin, granted, false)
-        pendingGeoCallback = null
-        pendingGeoOrigin = null
-    }
+        ActivityResultContracts.RequestMultiplePermissions(), resultCallback(2)
+    )
 
     private val cameraPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { granted ->
-        val req = pendingWebPermRequest
-        // If the camera permission was granted, every resource the page requested is granted.
-        // Otherwise the request is denied, and nothing happens when no request was pending.
-        if (granted && req != null) req.grant(req.resources)
-        else req?.deny()
-        pendingWebPermRequest = null
-    }
+        ActivityResultContracts.RequestPermission(), resultCallback(3)
+    )
 
     private val fileChooserLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        val results = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-        filePathCallback?.onReceiveValue(results)
-        filePathCallback = null
-    }
+        ActivityResultContracts.StartActivityForResult(), resultCallback(1)
+    )
 
     // ── Native bridges ─────────────────────────────────────────────────────────
     inner class NativeBioBridge {
@@ -388,12 +291,7 @@ class MainActivity : AppCompatActivity() {
         fun checkNow() {
             // Runs the check on a new thread, and any exception is swallowed so a call from the
             // page can never crash the app.
-            Thread {
-                try {
-                    NotifWorker.checkAndNotify(applicationContext)
-                } catch (e: Exception) {
-                }
-            }.start()
+            Thread(MainActivityRunnable(this@MainActivity, 3)).start()
         }
     }
 
@@ -472,33 +370,7 @@ class MainActivity : AppCompatActivity() {
     inner class NativeAppLauncherBridge {
         @android.webkit.JavascriptInterface
         fun openMikrotikApp() {
-            runOnUiThread {
-                // getLaunchIntentForPackage returns null when that package is not installed or has
-                // no launcher activity.
-                val packageName = "com.mikrotik.android.tikapp"
-                val pm = packageManager
-                var launchIntent = pm.getLaunchIntentForPackage(packageName)
-
-                if (launchIntent != null) {
-                    // NEW_TASK makes the other app open in its own task, not on top of this
-                    // activity's stack.
-                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                } else {
-                    // محاولة استخدام تطبيق السوق (Play Store) مباشرة بدلاً من المتصفح
-                    try {
-                        // The market: scheme opens the store app directly. If no activity handles
-                        // it, the exception is caught and the https store page is used instead;
-                        // return skips the startActivity below on success.
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
-                        return@runOnUiThread
-                    } catch (e: Exception) {
-                        // خيار بديل في حال فشل فتح تطبيق السوق، نفتح المتصفح
-                        launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName"))
-                    }
-                }
-
-                startActivity(launchIntent)
-            }
+            runOnUiThread(MainActivityRunnable(this@MainActivity, 2))
         }
     }
 
@@ -741,7 +613,7 @@ class MainActivity : AppCompatActivity() {
                         loadRetryCount++
                         // نعيد المحاولة حتى 3 مرات مع عرض الحالة على شاشة البداية
                         splashStatusText?.text = "الاتصال بطيء، جاري إعادة المحاولة ($loadRetryCount/3)..."
-                        view?.postDelayed({ webView.loadUrl(failedUrl) }, 1800L)
+                        view?.postDelayed(ActivityStringRunnable(this@MainActivity, failedUrl, 1), 1800L)
                     } else {
                         offlineLayout.visibility = android.view.View.VISIBLE
                         pageReady = true
@@ -910,20 +782,13 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        Thread {
-            try {
-                NotifWorker.checkAndNotify(applicationContext)
-            } catch (e: Exception) {
-            }
-        }.start()
+        Thread(MainActivityRunnable(this, 0)).start()
     }
 
     // ── إشعارات: طلب الإذن (Android 13+) + جدولة الفحص الخلفي ────────────
     private val notifPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { granted ->
-        if (granted) scheduleBackgroundNotifs()
-    }
+        ActivityResultContracts.RequestPermission(), resultCallback(4)
+    )
 
     /**
      * The channel is created first. On Android 13 and later, scheduling waits for the
@@ -960,12 +825,7 @@ class MainActivity : AppCompatActivity() {
         val handler = android.os.Handler(android.os.Looper.getMainLooper())
         val tick = object : Runnable {
             override fun run() {
-                Thread {
-                    try {
-                        NotifWorker.checkAndNotify(applicationContext)
-                    } catch (e: Exception) {
-                    }
-                }.start()
+                Thread(MainActivityRunnable(this@MainActivity, 4)).start()
                 // The runnable posts itself again, so after a first delay of 1 s a new check
                 // thread starts every 5 s.
                 handler.postDelayed(this, 5000L) // كل 5 ثوانٍ
@@ -984,7 +844,189 @@ class MainActivity : AppCompatActivity() {
         splashOverlay.animate()
             .alpha(0f)
             .setDuration(350L)
-            .withEndAction { splashOverlay.visibility = android.view.View.GONE }
+            .withEndAction(MainActivityRunnable(this, 1))
             .start()
+    }
+
+    companion object {
+        @JvmStatic
+        fun onStoragePermissionResult(activity: MainActivity, granted: Boolean) = with(activity) {
+            if (granted) {
+                // Runs the action that runWithStoragePermission stored before asking. A denial shows a
+                // toast instead.
+                pendingDownloadAction?.invoke()
+            } else {
+                android.widget.Toast.makeText(
+                    this,
+                    "يرجى السماح بصلاحية التخزين لتنزيل الملف",
+                    android.widget.Toast.LENGTH_LONG
+                ).show()
+            }
+            // Cleared after either outcome, so a later grant can never replay an older download.
+            pendingDownloadAction = null
+        }
+
+        @JvmStatic
+        fun onSaveDocumentResult(activity: MainActivity, result: ActivityResult) = with(activity) {
+            val uri = result.data?.data
+            // Copies every pending value into a local and clears the fields before anything else. The
+            // worker thread therefore uses the values from this request even if a new download refills
+            // the fields, and a cancelled picker leaves nothing behind.
+            val bytesSnapshot = pendingSaveBytes
+            val urlSnapshot = pendingSaveUrl
+            val cookiesSnapshot = pendingSaveCookies
+            val userAgentSnapshot = pendingSaveUserAgent
+            val nameSnapshot = pendingSaveName
+            pendingSaveBytes = null
+            pendingSaveUrl = null
+            pendingSaveCookies = null
+            pendingSaveUserAgent = null
+
+            // Data is written only when the user confirmed a location. A cancel drops the snapshot.
+            if (result.resultCode == RESULT_OK && uri != null) {
+                val finalUri = uri
+                // Disk and network work runs off the main thread, where Android forbids network calls.
+                // Results come back to the UI thread through runOnUiThread.
+                Thread {
+                    try {
+                        contentResolver.openOutputStream(finalUri)?.use { out ->
+                            when {
+                                // In-memory bytes from the blob/data path take priority. The URL
+                                // branch runs only when no bytes were staged.
+                                bytesSnapshot != null -> out.write(bytesSnapshot)
+                                urlSnapshot != null && urlSnapshot.isNotBlank() -> {
+                                    val connection = URL(urlSnapshot).openConnection() as HttpURLConnection
+                                    // Sends the WebView's cookies and user agent, so the server sees
+                                    // the same session that started the download.
+                                    if (!cookiesSnapshot.isNullOrBlank()) {
+                                        connection.setRequestProperty("Cookie", cookiesSnapshot)
+                                    }
+                                    if (!userAgentSnapshot.isNullOrBlank()) {
+                                        connection.setRequestProperty("User-Agent", userAgentSnapshot)
+                                    }
+                                    // The connection gets 30 s to connect and 60 s for each read.
+                                    connection.connectTimeout = 30000
+                                    connection.readTimeout = 60000
+                                    connection.inputStream.use { input ->
+                                        val buffer = ByteArray(8192)
+                                        var read: Int
+                                        // read returns -1 at end of stream, which ends the loop. For
+                                        // example, a 20000-byte body is copied as 8192, 8192 and 3616
+                                        // bytes.
+                                        while (input.read(buffer).also { read = it } >= 0) {
+                                            out.write(buffer, 0, read)
+                                        }
+                                    }
+                                    connection.disconnect()
+                                }
+                            }
+                        }
+                        runOnUiThread(ActivityStringRunnable(this, nameSnapshot, 0))
+                    } catch (e: Exception) {
+                        runOnUiThread {
+                            android.widget.Toast.makeText(
+                                this, "فشل حفظ الملف: ${e.message}",
+                                android.widget.Toast.LENGTH_LONG
+                            ).show()
+                        }
+                    }
+                }.start()
+            }
+        }
+
+        @JvmStatic
+        fun onGeoPermissionResult(activity: MainActivity, result: Map<String, Boolean>) = with(activity) {
+            val granted = result[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
+                          result[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+            // Either fine or coarse location counts as granted. retain=false means the WebView does
+            // not remember the answer for that origin.
+            pendingGeoCallback?.invoke(pendingGeoOrigin, granted, false)
+            pendingGeoCallback = null
+            pendingGeoOrigin = null
+        }
+
+        @JvmStatic
+        fun onCameraPermissionResult(activity: MainActivity, granted: Boolean) = with(activity) {
+            val req = pendingWebPermRequest
+            // If the camera permission was granted, every resource the page requested is granted.
+            // Otherwise the request is denied, and nothing happens when no request was pending.
+            if (granted && req != null) req.grant(req.resources)
+            else req?.deny()
+            pendingWebPermRequest = null
+        }
+
+        @JvmStatic
+        fun onFileChooserResult(activity: MainActivity, result: ActivityResult) = with(activity) {
+            val results = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+            filePathCallback?.onReceiveValue(results)
+            filePathCallback = null
+        }
+
+        @JvmStatic
+        fun onNotifPermissionResult(activity: MainActivity, granted: Boolean) = with(activity) {
+            if (granted) scheduleBackgroundNotifs()
+        }
+
+        @JvmStatic
+        fun showSaveSuccess(activity: MainActivity, nameSnapshot: String) {
+            android.widget.Toast.makeText(
+                activity, "تم حفظ الملف بنجاح: $nameSnapshot",
+                android.widget.Toast.LENGTH_LONG
+            ).show()
+        }
+
+        @JvmStatic
+        fun reloadFailedUrl(activity: MainActivity, failedUrl: String) {
+            activity.webView.loadUrl(failedUrl)
+        }
+
+        @JvmStatic
+        fun hideSplashOverlay(activity: MainActivity) {
+            activity.splashOverlay.visibility = android.view.View.GONE
+        }
+
+        /** The notification check of the CalneNiaNativeNotif bridge, with exceptions ignored. */
+        @JvmStatic
+        fun checkAndNotifyNow(activity: MainActivity) {
+            try {
+                NotifWorker.checkAndNotify(activity.applicationContext)
+            } catch (e: Exception) {
+            }
+        }
+
+        @JvmStatic
+        fun checkNotificationsOnResume(activity: MainActivity) = checkAndNotifyNow(activity)
+
+        @JvmStatic
+        fun pollNotifications(activity: MainActivity) = checkAndNotifyNow(activity)
+
+        @JvmStatic
+        fun openApp(activity: MainActivity) = with(activity) {
+            // getLaunchIntentForPackage returns null when that package is not installed or has
+            // no launcher activity.
+            val packageName = "com.mikrotik.android.tikapp"
+            val pm = packageManager
+            var launchIntent = pm.getLaunchIntentForPackage(packageName)
+
+            if (launchIntent != null) {
+                // NEW_TASK makes the other app open in its own task, not on top of this
+                // activity's stack.
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            } else {
+                // محاولة استخدام تطبيق السوق (Play Store) مباشرة بدلاً من المتصفح
+                try {
+                    // The market: scheme opens the store app directly. If no activity handles
+                    // it, the exception is caught and the https store page is used instead;
+                    // return skips the startActivity below on success.
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+                    return@with
+                } catch (e: Exception) {
+                    // خيار بديل في حال فشل فتح تطبيق السوق، نفتح المتصفح
+                    launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName"))
+                }
+            }
+
+            startActivity(launchIntent)
+        }
     }
 }

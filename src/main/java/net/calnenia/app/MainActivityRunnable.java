@@ -19,15 +19,15 @@ public final class MainActivityRunnable implements Runnable {
         // notification check; any other kind runs the notification poll.
         switch(this.kind) {
             case 2: {
-                MainActivity.NativeAppLauncherBridge.openApp(this.activity);
+                MainActivity.openApp(this.activity);
                 return;
             }
             case 3: {
-                MainActivity.NativeNotifBridge.checkAndNotifyNow(this.activity);
+                MainActivity.checkAndNotifyNow(this.activity);
                 return;
             }
             default: {
-                MainActivity$startForegroundNotifPoller$runnable$1.pollNotifications(this.activity);
+                MainActivity.pollNotifications(this.activity);
                 return;
             }
             case 1: {

@@ -24,6 +24,10 @@ public final class NotifAlarmReceiver extends BroadcastReceiver {
     private static final long INTERVAL_MS = 60000L;
     private static final int REQUEST_CODE = 4401;
 
+    public static void schedule(final Context context) {
+        Companion.schedule(context);
+    }
+
     public static void receiveAsync(
             final Context context,
             final PendingResult pendingResult2

@@ -1,0 +1,34 @@
+/*
+ * What a device does around the app and Robolectric leaves out, shared by the tests and the start.
+ */
+package net.calnenia.app
+
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Starts WorkManager as the manifest's start-up provider does on a device (Robolectric runs no
+ * declared provider), dropping the one that an earlier test of this JVM started.
+ */
+fun startWorkManager(context: Context) {
+    WorkManagerImpl.setDelegate(null)
+    WorkManager.initialize(context, Configuration.Builder().build())
+}
+
+/** Answers the activity's last runtime-permission prompt, as the user would. */
+fun answerPermissionPrompt(activity: Activity, allow: Boolean) {
+    val request = shadowOf(activity).lastRequestedPermission
+    if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+    val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        IntArray(request.requestedPermissions.size) { result })
+}
+
+fun idleMainLooper(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
