@@ -8,8 +8,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -18,8 +18,8 @@ import java.time.Duration
  * declared provider), dropping the one that an earlier test of this JVM started.
  */
 fun startWorkManager(context: Context) {
-    WorkManagerImpl.setDelegate(null)
-    WorkManager.initialize(context, Configuration.Builder().build())
+    val configuration = Configuration.Builder().build()
+    WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
 }
 
 /** Answers the activity's last runtime-permission prompt, as the user would. */
@@ -32,3 +32,13 @@ fun answerPermissionPrompt(activity: Activity, allow: Boolean) {
 }
 
 fun idleMainLooper(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Waits up to 10 s for work on another thread, running the main looper meanwhile. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        idleMainLooper(50)
+        Thread.sleep(50)
+    }
+}
