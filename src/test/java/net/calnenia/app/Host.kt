@@ -5,6 +5,7 @@ package net.calnenia.app
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.work.Configuration
@@ -22,13 +23,16 @@ fun startWorkManager(context: Context) {
     WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
 }
 
-/** Answers the activity's last runtime-permission prompt, as the user would. */
+/** Answers the activity's pending runtime-permission prompt, as the user would. */
 fun answerPermissionPrompt(activity: Activity, allow: Boolean) {
-    val request = shadowOf(activity).lastRequestedPermission
-    if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+    val prompt = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+        .first { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }.intent
+    val permissions = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    if (allow) shadowOf(activity.application).grantPermissions(*permissions)
     val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        IntArray(request.requestedPermissions.size) { result })
+    shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result }))
 }
 
 fun idleMainLooper(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
