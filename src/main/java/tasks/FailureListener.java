@@ -1,0 +1,8 @@
+/*
+ * Told of a task's exception when it fails.
+ */
+package tasks;
+
+public interface FailureListener {
+    void onFailure(Exception exception);
+}
