@@ -126,6 +126,22 @@ class CalneNiaMessagingService : FirebaseMessagingService() {
             } catch (_: Exception) { }
         }
 
+        /** A JSON POST to the portal API's action with the session's cookies; NotifWorker asks through it too. */
+        internal fun openApi(action: String, cookies: String): java.net.HttpURLConnection {
+            val conn = java.net.URL("https://notify-host.example/app_api.php?action=$action")
+                .openConnection() as java.net.HttpURLConnection
+            conn.apply {
+                requestMethod  = "POST"
+                doOutput       = true
+                connectTimeout = 10_000
+                readTimeout    = 10_000
+                setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                setRequestProperty("Accept", "application/json")
+                setRequestProperty("Cookie", cookies)
+            }
+            return conn
+        }
+
         internal fun saveAndUploadToken(context: Context, token: String) {
             val prefs = context.getSharedPreferences("kt_notifs", MODE_PRIVATE)
             // Stored before any network work, so the token survives a skipped or failed upload.
@@ -146,17 +162,7 @@ class CalneNiaMessagingService : FirebaseMessagingService() {
                     // preferences.
                     if (finalCookies.isBlank()) return@Thread  // no cookies — skip
 
-                    val conn = java.net.URL("https://notify-host.example/app_api.php?action=register_fcm_token")
-                        .openConnection() as java.net.HttpURLConnection
-                    conn.apply {
-                        requestMethod  = "POST"
-                        doOutput       = true
-                        connectTimeout = 10_000
-                        readTimeout    = 10_000
-                        setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                        setRequestProperty("Accept", "application/json")
-                        setRequestProperty("Cookie", finalCookies)
-                    }
+                    val conn = openApi("register_fcm_token", finalCookies)
                     val body = org.json.JSONObject()
                         .put("action", "register_fcm_token")
                         .put("token",  token)
