@@ -41,7 +41,7 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     taskRelay.task.setResult(taskRelay.source.then(task));
                 } catch(Exception e) {
-                    taskRelay.task.setException(e);
+                    taskRelay.onFailure(e);
                 }
                 return;
             }

@@ -2,7 +2,7 @@
  * Waits for the scene root's next pre-draw, when the caller's changes are laid out: then it removes
  * itself, takes the root out of pendingSceneRoots, adds the transition to the root's running
  * transitions, captures the end values and plays the transition, which leaves the running list when
- * it ends. A root detached first gets the same clean-up and its transition ends.
+ * it ends. A root detached first (the transition not yet running) is let go and its transition ends.
  */
 package transition;
 
@@ -60,7 +60,6 @@ public final class SceneRootListener extends TransitionListenerBase
     public void onViewDetachedFromWindow(View view) {
         removeListeners();
         SceneTransitions.pendingSceneRoots.remove(sceneRoot);
-        onTransitionEnd(transition);
         transition.end();
     }
 }

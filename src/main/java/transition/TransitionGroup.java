@@ -28,7 +28,6 @@ public final class TransitionGroup extends BaseTransition {
 
     @Override
     public void captureValues(ViewGroup root, boolean start) {
-        sceneRoot = root;
         for(Object transition : transitions) {
             ((BaseTransition)transition).captureValues(root, start);
         }
@@ -48,7 +47,7 @@ public final class TransitionGroup extends BaseTransition {
         }
         pendingCount = transitions.size();
         if(playTogether) {
-            for(Object transition : new ArrayList(transitions)) {
+            for(Object transition : transitions) {
                 ((BaseTransition)transition).runAnimators();
             }
             return;
