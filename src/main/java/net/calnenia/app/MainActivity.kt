@@ -199,6 +199,16 @@ class MainActivity : AppCompatActivity() {
             CookieManager.getInstance().getCookie("https://portal.example")
         } catch (e: Exception) { null })
         NotifAlarmReceiver.schedule(applicationContext)
+        // The in-app poller stops while the activity is hidden; onRestart starts it again.
+        notifPollerHandler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (notifPollerStarted) {
+            notifPollerStarted = false
+            startForegroundNotifPoller()
+        }
     }
 
     private val geoPermissionLauncher = registerForActivityResult(
@@ -421,9 +431,11 @@ class MainActivity : AppCompatActivity() {
             0xFF6C2EF9.toInt(), // purple accent
             0xFF10B981.toInt(), // green
         )
-        // A pull reloads the page. The spinner is stopped later in onPageFinished or
-        // onReceivedError.
-        swipeRefresh.setOnRefreshListener { webView.reload() }
+        // A pull reloads the page, or after a failed load (the blank page is showing) loads
+        // lastTargetUrl again. The spinner is stopped later in onPageFinished or onReceivedError.
+        swipeRefresh.setOnRefreshListener {
+            if (hasErrorOnCurrentLoad) webView.loadUrl(lastTargetUrl) else webView.reload()
+        }
         // Refresh stays enabled only at scroll position 0. Otherwise a downward drag in the middle
         // of the page would trigger a reload instead of scrolling.
         webView.setOnScrollChangeListener { _, _, scrollY, _, _ ->
@@ -532,13 +544,14 @@ class MainActivity : AppCompatActivity() {
                 val isSiteHost = host.equals("portal.example", ignoreCase = true) ||
                         host.endsWith(".portal.example", ignoreCase = true)
                 // Other hosts and APK files go to an external app. Returning true stops the
-                // WebView; if no app can open the link, false lets the WebView load it itself.
+                // WebView; if no app can open the link, only a site APK is left to the WebView
+                // (its download listener), so no outside page loads beside the bridges.
                 if (!isSiteHost || isApk) {
                     return try {
                         startActivity(Intent(Intent.ACTION_VIEW, uri))
                         true
                     } catch (e: Exception) {
-                        false
+                        !isSiteHost
                     }
                 }
                 // False keeps site pages inside this WebView.
@@ -816,18 +829,19 @@ class MainActivity : AppCompatActivity() {
         startForegroundNotifPoller()
     }
 
-    // يفحص الإشعارات دوريًا ما دام التطبيق يعمل.
+    // يفحص الإشعارات دوريًا ما دام التطبيق ظاهرًا.
     private var notifPollerStarted = false
+    private val notifPollerHandler = android.os.Handler(android.os.Looper.getMainLooper())
     private fun startForegroundNotifPoller() {
-        // The flag makes repeated calls start only one poller chain.
+        // The flag makes repeated calls start only one poller chain; onStop removes the chain.
         if (notifPollerStarted) return
         notifPollerStarted = true
-        val handler = android.os.Handler(android.os.Looper.getMainLooper())
+        val handler = notifPollerHandler
         val tick = object : Runnable {
             override fun run() {
                 Thread(MainActivityRunnable(this@MainActivity, 4)).start()
                 // The runnable posts itself again, so after a first delay of 1 s a new check
-                // thread starts every 5 s.
+                // thread starts every 5 s until onStop.
                 handler.postDelayed(this, 5000L) // كل 5 ثوانٍ
             }
         }

@@ -152,6 +152,8 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals(url, opened.dataString)
         }
+        shadowOf(app).checkActivities(true) // no installed app takes the link: it still stays out
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/page")))
     }
 
     @Test
@@ -336,5 +338,11 @@ class MainActivityTest {
         controller.pause().stop()
         assertEquals("PHPSESSID=new", app.getSharedPreferences("kt_notifs", 0).getString("saved_cookies", null))
         assertTrue(alarms.nextScheduledAlarm != null)
+        idleMainLooper(10_000)
+        Thread.sleep(500)
+        assertEquals(3, portal.actions.size) // no poll while stopped
+        controller.restart().resume()
+        idleMainLooper(1000)
+        waitUntil { portal.actions.size == 5 } // the resume check, then the poller again
     }
 }
