@@ -44,13 +44,13 @@ class CalneNiaMessagingService : FirebaseMessagingService() {
         val body  = message.notification?.body  ?: message.data["body"]  ?: ""
         // A missing or non-numeric notif_id falls back to milliseconds mod 100000, e.g.
         // 1234567891234 gives 91234, so fallback ids stay in 0..99999.
-        val notifId = message.data["notif_id"]
-            ?.toIntOrNull()
+        val portalId = message.data["notif_id"]?.toIntOrNull()
+        val notifId = portalId
             ?: (System.currentTimeMillis() % 100000).toInt()
 
         // Mark this notification as seen
-        if (notifId > 0) {
-            // A fallback of 0 or a negative notif_id skips tracking.
+        if (portalId != null && notifId > 0) {
+            // A fallback id is no portal id and, like 0 or a negative notif_id, skips tracking.
             val prefs = context.getSharedPreferences("kt_notifs", MODE_PRIVATE)
             val lastSeen = prefs.getInt("last_seen_id", 0)
             // Keeps last_seen_id as a running maximum: id 40 arriving after 57 leaves 57 stored.
@@ -167,14 +167,17 @@ class CalneNiaMessagingService : FirebaseMessagingService() {
                         .put("action", "register_fcm_token")
                         .put("token",  token)
                         .toString()
-                    // use closes the writer and the output stream, flushing the JSON body.
-                    java.io.OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
-                        it.write(body)
+                    try {
+                        // use closes the writer and the output stream, flushing the JSON body.
+                        java.io.OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
+                            it.write(body)
+                        }
+                        // Reading the response code sends the request and waits for the reply; the
+                        // value is discarded.
+                        conn.responseCode
+                    } finally {
+                        conn.disconnect()
                     }
-                    // Reading the response code sends the request and waits for the reply; the
-                    // value is discarded.
-                    conn.responseCode
-                    conn.disconnect()
                 } catch (_: Exception) { }
             }.start()
         }

@@ -124,6 +124,9 @@ class NotificationsTest {
         push(Intent().putExtra("title", "Ticket").putExtra("body", "Answered").putExtra("notif_id", "40"))
         assertEquals("Ticket", notifications.getNotification(40).extras.getString("android.title"))
         assertEquals(57, prefs.getInt("last_seen_id", 0))
+        push(Intent().putExtra("title", "News")) // no notif_id: posted, but no portal id to record
+        assertEquals(3, notifications.size())
+        assertEquals(57, prefs.getInt("last_seen_id", 0))
 
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         push(Intent().putExtra("title", "Hidden").putExtra("notif_id", "90"))
