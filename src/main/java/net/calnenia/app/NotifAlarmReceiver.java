@@ -30,9 +30,9 @@ public final class NotifAlarmReceiver extends BroadcastReceiver {
 
     public static void receiveAsync(
             final Context context,
-            final PendingResult pendingResult2
+            final PendingResult pendingResult
     ) {
-        runCheckAndFinish(context, pendingResult2);
+        runCheckAndFinish(context, pendingResult);
     }
 
     private static final void runCheckAndFinish(
@@ -62,7 +62,7 @@ public final class NotifAlarmReceiver extends BroadcastReceiver {
         final String action = (intent != null) ? intent.getAction() : null;
         // Objects.equals is null-safe, so a null intent or action matches neither case and only
         // the one-minute alarm is set.
-        if(Objects.equals(action, "android.intent.action.BOOT_COMPLETED") || Objects.equals(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if(Objects.equals(action, Intent.ACTION_BOOT_COMPLETED) || Objects.equals(action, Intent.ACTION_MY_PACKAGE_REPLACED)) {
             NotifWorker.Companion.schedulePeriodic(Objects.requireNonNull(applicationContext));
         }
 
@@ -73,11 +73,10 @@ public final class NotifAlarmReceiver extends BroadcastReceiver {
         // perform the notification check
 
         final PendingResult pendingResult = this.goAsync();
-        Thread worker = new Thread(new BackgroundRunnable(
+        new Thread(new BackgroundRunnable(
                 applicationContext,
                 13,
-                pendingResult));
-        worker.start();
+                pendingResult)).start();
     }
 
     public static final class Companion {
@@ -86,7 +85,7 @@ public final class NotifAlarmReceiver extends BroadcastReceiver {
 
         public final void schedule(final Context context) {
             Context applicationContext = context.getApplicationContext();
-            final Object service = applicationContext.getSystemService("alarm");
+            final Object service = applicationContext.getSystemService(Context.ALARM_SERVICE);
             AlarmManager alarmManager = null;
             if(service instanceof AlarmManager) {
                 alarmManager = (AlarmManager)service;
@@ -97,10 +96,7 @@ public final class NotifAlarmReceiver extends BroadcastReceiver {
                 return;
             }
             Intent intent = new Intent(applicationContext, NotifAlarmReceiver.class);
-            intent.setAction("net.calnenia.app.ACTION_CHECK_NOTIFS");
-
-            // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-            final int flags = 201326592;
+            intent.setAction(ACTION_CHECK_NOTIFS);
 
             // The same request code and intent each time yield the same PendingIntent, so a new
             // alarm replaces the pending one instead of adding another.
@@ -108,15 +104,15 @@ public final class NotifAlarmReceiver extends BroadcastReceiver {
                     applicationContext,
                     NotifAlarmReceiver.REQUEST_CODE,
                     intent,
-                    flags
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
             );
 
             // Elapsed realtime ignores wall-clock changes; at 500000 ms since boot the alarm
             // targets 560000.
-            final long triggerAt = SystemClock.elapsedRealtime() + 60000L;
+            final long triggerAt = SystemClock.elapsedRealtime() + INTERVAL_MS;
 
             try {
-                alarmManager.setAndAllowWhileIdle(2, triggerAt, pendingIntent);
+                alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent);
             } catch(Exception ignored) {
             }
         }
