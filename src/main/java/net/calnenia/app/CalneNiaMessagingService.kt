@@ -63,8 +63,7 @@ class CalneNiaMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        val context = applicationContext
-        saveAndUploadToken(context, token)
+        saveAndUploadToken(applicationContext, token)
     }
 
     companion object {

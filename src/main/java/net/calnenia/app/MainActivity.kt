@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
      * loading. The retry button reloads it, and onReceivedError falls back to it when the failed
      * request is not on the site.
      */
-    private var lastTargetUrl = "https://portal.example/app.php"
+    private var lastTargetUrl = BuildConfig.APP_URL
     /**
      * Counts consecutive main-frame failures. It allows up to 3 automatic retries, and is reset to
      * 0 by an error-free onPageFinished or by the retry button.
@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity() {
         val splashStatusText: TextView? = findViewById(R.id.splashStatusText)
         val splashVersionText = findViewById<TextView>(R.id.splashVersionText)
         val splashRetryButton = findViewById<Button>(R.id.btnRetry)
-        splashVersionText.text = "NetPortal • v1.0.6"
+        splashVersionText.text = "NetPortal • v${BuildConfig.VERSION_NAME}"
 
         // حشوة بمقدار أشرطة النظام
         ViewCompat.setOnApplyWindowInsetsListener(swipeRefresh) { v, insets ->
@@ -466,7 +466,7 @@ class MainActivity : AppCompatActivity() {
             // textZoom 100 ignores the system font scale, so the page layout does not shift.
             textZoom = 100 // تثبيت حجم الخط بغض النظر عن إعدادات النظام
             // User-Agent suffix identifying the app
-            userAgentString = "$userAgentString CalneNiaApp/1.0.6 (7)"
+            userAgentString = "$userAgentString CalneNiaApp/${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
         }
 
         // The second argument of each call is the window object name the page uses. The bridges
@@ -836,16 +836,15 @@ class MainActivity : AppCompatActivity() {
         // The flag makes repeated calls start only one poller chain; onStop removes the chain.
         if (notifPollerStarted) return
         notifPollerStarted = true
-        val handler = notifPollerHandler
         val tick = object : Runnable {
             override fun run() {
                 Thread(MainActivityRunnable(this@MainActivity, 4)).start()
                 // The runnable posts itself again, so after a first delay of 1 s a new check
                 // thread starts every 5 s until onStop.
-                handler.postDelayed(this, 5000L) // كل 5 ثوانٍ
+                notifPollerHandler.postDelayed(this, 5000L) // كل 5 ثوانٍ
             }
         }
-        handler.postDelayed(tick, 1000L)
+        notifPollerHandler.postDelayed(tick, 1000L)
     }
 
     // ── Premium Splash: يزيل شاشة البداية بتلاشٍ عند جاهزية الصفحة ──
@@ -898,12 +897,11 @@ class MainActivity : AppCompatActivity() {
 
             // Data is written only when the user confirmed a location. A cancel drops the snapshot.
             if (result.resultCode == RESULT_OK && uri != null) {
-                val finalUri = uri
                 // Disk and network work runs off the main thread, where Android forbids network calls.
                 // Results come back to the UI thread through runOnUiThread.
                 Thread {
                     try {
-                        contentResolver.openOutputStream(finalUri)?.use { out ->
+                        contentResolver.openOutputStream(uri)?.use { out ->
                             when {
                                 // In-memory bytes from the blob/data path take priority. The URL
                                 // branch runs only when no bytes were staged.
