@@ -4,5 +4,5 @@
 package tasks;
 
 public interface SuccessContinuation {
-    TaskImpl then(Object tvalue);
+    TaskImpl then(Object result);
 }

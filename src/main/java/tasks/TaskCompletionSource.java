@@ -9,8 +9,8 @@ import common.Checks;
 public final class TaskCompletionSource {
     public final TaskImpl task = new TaskImpl();
 
-    public final void setResult(Object tvalue) {
-        task.setResult(tvalue);
+    public final void setResult(Object result) {
+        task.setResult(result);
     }
 
     /**
@@ -19,7 +19,6 @@ public final class TaskCompletionSource {
      * @return false if the task was already complete
      */
     public final boolean trySetException(Exception taskException) {
-        TaskImpl task = this.task;
         // A null exception throws before the lock is taken, leaving the task untouched.
         Checks.checkNotNull(taskException, "Exception must not be null");
         synchronized(task.lock) {
@@ -39,7 +38,6 @@ public final class TaskCompletionSource {
      * Completes the task with the given result unless it is already complete.
      */
     public final void trySetResult(Object result) {
-        TaskImpl task = this.task;
         synchronized(task.lock) {
             if(task.complete) {
                 return;

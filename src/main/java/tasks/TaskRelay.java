@@ -38,15 +38,11 @@ public final class TaskRelay implements TaskCompletionListener, SuccessListener,
         // executor, not on the thread that completed the task.
         switch(this.kind) {
             case 0: {
-                final TaskRelay taskUnconditionalRelay = this;
-                DispatchRunnable runnable = new DispatchRunnable(taskUnconditionalRelay, completed, 10, false);
-                taskUnconditionalRelay.executor.execute(runnable);
+                this.executor.execute(new DispatchRunnable(this, completed, 10, false));
                 return;
             }
             default: {
-                final TaskRelay relay = this;
-                DispatchRunnable runnable = new DispatchRunnable(relay, completed, 11, false);
-                relay.executor.execute(runnable);
+                this.executor.execute(new DispatchRunnable(this, completed, 11, false));
                 return;
             }
         }
