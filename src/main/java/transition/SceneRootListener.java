@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import java.util.ArrayList;
+import androidx.collection.ArrayMap;
 
-import collection.SmallMap;
+import java.util.ArrayList;
 
 public final class SceneRootListener extends TransitionListenerBase
         implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
@@ -30,7 +30,7 @@ public final class SceneRootListener extends TransitionListenerBase
         if(!SceneTransitions.pendingSceneRoots.remove(sceneRoot)) {
             return true;
         }
-        SmallMap map = SceneTransitions.getRunningTransitions();
+        ArrayMap<Object, Object> map = SceneTransitions.getRunningTransitions();
         ArrayList running = (ArrayList)map.get(sceneRoot);
         if(running == null) {
             running = new ArrayList();

@@ -9,12 +9,13 @@ package transition;
 
 import android.view.ViewGroup;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import collection.SmallMap;
 import util.Helpers;
 
 public abstract class SceneTransitions {
@@ -76,16 +77,16 @@ public abstract class SceneTransitions {
      * The map is held only through a WeakReference, so once nothing else holds it, it can be
      * collected and the next call returns a new empty map.
      */
-    public static SmallMap getRunningTransitions() {
+    public static ArrayMap<Object, Object> getRunningTransitions() {
         ThreadLocal local = SceneTransitions.runningTransitions;
         Reference reference = (WeakReference)local.get();
         if(reference != null) {
-            SmallMap map = (SmallMap)reference.get();
+            ArrayMap<Object, Object> map = (ArrayMap<Object, Object>)reference.get();
             if(map != null) {
                 return map;
             }
         }
-        SmallMap map = new SmallMap();
+        ArrayMap<Object, Object> map = new ArrayMap<>();
         local.set(new WeakReference(map));
         return map;
     }

@@ -8,8 +8,6 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import util.Helpers;
-
 public final class TransitionValues {
     public final HashMap values;
     public final ArrayList targets;
@@ -38,7 +36,7 @@ public final class TransitionValues {
     @Override
     public final String toString() {
         String str = "TransitionValues@" + Integer.toHexString(this.hashCode()) + ":\n";
-        str = Helpers.concat(str + "    view = " + this.view + "\n", "    values:");
+        str += "    view = " + this.view + "\n    values:";
         // Keys are cast to String, so a non-String key throws ClassCastException.
         for(Object keyObject: this.values.keySet()) {
             String key = (String)keyObject;

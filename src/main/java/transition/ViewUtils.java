@@ -15,8 +15,7 @@ public abstract class ViewUtils {
     static {
         // ViewHelperApi29 is used on API 29 and later, and ViewHelper otherwise; the choice is
         // fixed for the life of the process.
-        ViewHelper helper = Build.VERSION.SDK_INT >= 29 ? new ViewHelperApi29() : new ViewHelper();
-        impl = helper;
+        impl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new ViewHelperApi29() : new ViewHelper();
         translationAlphaProperty = new ViewProperty(Float.class, "translationAlpha", 5);
         new ViewProperty(Rect.class, "clipBounds", 6);
     }

@@ -13,8 +13,4 @@ public final class Helpers {
             ((Runnable)tag).run();
         }
     }
-
-    public static String concat(String first, String second) {
-        return first + second;
-    }
 }
