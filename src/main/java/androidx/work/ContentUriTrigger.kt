@@ -1,28 +1,29 @@
 /*
- * Holds a Uri and a flag as a value whose equality needs an identical class and both fields equal.
+ * Holds a content Uri and whether changes to its descendants trigger too, as a value whose equality
+ * needs an identical class and both fields equal.
  */
 package androidx.work
 
 import android.net.Uri
 
-public class c_2(
-    @JvmField public val a: Uri,
-    @JvmField public val b: Boolean,
+public class ContentUriTrigger(
+    @JvmField public val uri: Uri,
+    @JvmField public val isTriggeredForDescendants: Boolean,
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other == null || this.javaClass != other.javaClass) return false
 
-        val that = other as c_2
+        val that = other as ContentUriTrigger
 
-        if (a != that.a) return false
-        if (b != that.b) return false
+        if (uri != that.uri) return false
+        if (isTriggeredForDescendants != that.isTriggeredForDescendants) return false
 
         return true
     }
 
     override fun hashCode(): Int {
         // Equal pairs always give equal hashes, as each part uses its own hashCode.
-        return a.hashCode() * 31 + b.hashCode()
+        return uri.hashCode() * 31 + isTriggeredForDescendants.hashCode()
     }
 }

@@ -12,12 +12,12 @@ class ContentUriTriggerTest {
     @Test
     fun equalOnlyWithTheSameClassAndBothPartsEqualAndEqualValuesHashAlike() {
         val uri = Uri.parse("content://net.calnenia.app/notifs")
-        val trigger = c_2(uri, true)
-        val same = c_2(Uri.parse("content://net.calnenia.app/notifs"), true)
+        val trigger = ContentUriTrigger(uri, true)
+        val same = ContentUriTrigger(Uri.parse("content://net.calnenia.app/notifs"), true)
         assertEquals(trigger, same)
         assertEquals(trigger.hashCode(), same.hashCode())
-        assertNotEquals(trigger, c_2(uri, false))
-        assertNotEquals(trigger, c_2(Uri.parse("content://net.calnenia.app/other"), true))
+        assertNotEquals(trigger, ContentUriTrigger(uri, false))
+        assertNotEquals(trigger, ContentUriTrigger(Uri.parse("content://net.calnenia.app/other"), true))
         assertNotEquals(trigger as Any, uri as Any)
     }
 }
