@@ -4,7 +4,7 @@
  */
 package tasks;
 
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class TaskCompletionSource {
     public final TaskImpl task = new TaskImpl();
@@ -20,7 +20,7 @@ public final class TaskCompletionSource {
      */
     public final boolean trySetException(Exception taskException) {
         // A null exception throws before the lock is taken, leaving the task untouched.
-        Checks.checkNotNull(taskException, "Exception must not be null");
+        Preconditions.checkNotNull(taskException, "Exception must not be null");
         synchronized(task.lock) {
             if(task.complete) {
                 return false;

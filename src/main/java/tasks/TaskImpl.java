@@ -4,7 +4,7 @@
  */
 package tasks;
 
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.ArrayDeque;
 
@@ -33,7 +33,7 @@ public final class TaskImpl extends BaseTask {
     }
 
     public void setException(Exception exception) {
-        Checks.checkNotNull(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized(lock) {
             checkNotComplete();
             complete = true;
