@@ -63,12 +63,12 @@ public final class NotifAlarmReceiver extends BroadcastReceiver {
         // Objects.equals is null-safe, so a null intent or action matches neither case and only
         // the one-minute alarm is set.
         if(Objects.equals(action, Intent.ACTION_BOOT_COMPLETED) || Objects.equals(action, Intent.ACTION_MY_PACKAGE_REPLACED)) {
-            NotifWorker.Companion.schedulePeriodic(Objects.requireNonNull(applicationContext));
+            NotifWorker.Companion.schedulePeriodic(applicationContext);
         }
 
         // setAndAllowWhileIdle alarms fire once, so re-arming on every receipt is what keeps the
         // check repeating.
-        Companion.schedule(Objects.requireNonNull(applicationContext));
+        Companion.schedule(applicationContext);
 
         // perform the notification check
 
