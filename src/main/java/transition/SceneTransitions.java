@@ -25,12 +25,8 @@ public abstract class SceneTransitions {
 
     static {
         // The default group holds ModeTransition(2), BasicTransition and ModeTransition(1) in that
-        // order, and playTogether ends up false.
+        // order, played in sequence.
         TransitionGroup transitionSet = new TransitionGroup();
-        transitionSet.transitions = new ArrayList();
-        transitionSet.playTogether = true;
-        transitionSet.started = false;
-        transitionSet.changeFlags = 0;
         transitionSet.playTogether = false;
         transitionSet.addTransition(new ModeTransition(2));
         transitionSet.addTransition(new BasicTransition());

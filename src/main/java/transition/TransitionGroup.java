@@ -13,7 +13,6 @@ public final class TransitionGroup extends BaseTransition {
     public ArrayList transitions = new ArrayList();
     public boolean playTogether = true;
     public boolean started;
-    public int changeFlags;
     /** Children that have not ended yet while the group runs. */
     public int pendingCount;
 
